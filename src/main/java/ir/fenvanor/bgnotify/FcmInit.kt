@@ -1,22 +1,22 @@
 /*
- * Configures Firebase from ir.fenvanor.fcm.* manifest meta-data, but only when e_2.k(context)
- * returns an empty result; otherwise it reports success at once. Any missing key or thrown
+ * Configures Firebase from ir.fenvanor.fcm.* manifest meta-data, but only when
+ * FirebaseApp.getApps(context) returns an empty result; otherwise it reports success at once. Any missing key or thrown
  * exception yields false, so the caller can try again on a later call.
  */
 package ir.fenvanor.bgnotify
 
-import K5.e_2
-import K5.k_2
-
 import android.content.Context
 import android.content.pm.PackageManager
+
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 
 // Initialises Firebase from the ir.fenvanor.fcm.* manifest meta-data when no
 // FirebaseApp exists yet. Safe to call repeatedly.
 internal object FcmInit {
     /** Returns true if Firebase is initialised (already, or just now). */
     fun ensure(context: Context): Boolean {
-        if (e_2.k(context).isNotEmpty()) return true
+        if (FirebaseApp.getApps(context).isNotEmpty()) return true
         val meta = try {
             context.packageManager
                 .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
@@ -31,9 +31,9 @@ internal object FcmInit {
         // Bundle as a number, and getString would return null for it.
         val senderId = meta.get("ir.fenvanor.fcm.sender_id")?.toString() ?: return false
         return try {
-            val options = k_2.b_2()
-                .e(projectId).c(appId).b(apiKey).d(senderId).a()
-            e_2.r(context, options)
+            val options = FirebaseOptions.Builder()
+                .setProjectId(projectId).setApplicationId(appId).setApiKey(apiKey).setGcmSenderId(senderId).build()
+            FirebaseApp.initializeApp(context, options)
             true
         } catch (e: Exception) {
             false

@@ -15,10 +15,9 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 
-import z.a_2
-
-import y.l_2
-import y.o_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 
 // Posts notices as system notifications; inForeground reports whether this
 // app's process is currently in the foreground.
@@ -43,7 +42,7 @@ internal object Notifier {
     fun show(context: Context, tag: String, title: String, text: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Without the granted permission, the notice is dropped silently.
-            if (a_2.a(context, Manifest.permission.POST_NOTIFICATIONS) !=
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED
             ) return
         }
@@ -64,16 +63,16 @@ internal object Notifier {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
         }
-        val notif = l_2.e_2(context, CHANNEL)
-            .u(context.applicationInfo.icon)
-            .j(title)
-            .i(text)
+        val notif = NotificationCompat.Builder(context, CHANNEL)
+            .setSmallIcon(context.applicationInfo.icon)
+            .setContentTitle(title)
+            .setContentText(text)
             // BigText so a longer body isn't line-clamped.
-            .w(l_2.c_2().h(text))
-            .h(pending)
-            .r(true)
-            .e(true)
-            .b()
-        o_2.b(context).e(tag, 0, notif)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+            .setContentIntent(pending)
+            .setOnlyAlertOnce(true)
+            .setAutoCancel(true)
+            .build()
+        NotificationManagerCompat.from(context).notify(tag, 0, notif)
     }
 }

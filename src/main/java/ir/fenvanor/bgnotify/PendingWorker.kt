@@ -11,7 +11,7 @@ import android.content.Context
 
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import androidx.work.s_2
+import androidx.work.ListenableWorker
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -25,13 +25,13 @@ internal class PendingWorker(
     params: WorkerParameters,
 ) : CoroutineWorker(context, params) {
 
-    override suspend fun doWork(): s_2.a_2 {
+    override suspend fun doWork(): ListenableWorker.Result {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val baseUrl = prefs.getString("baseUrl", null)
         val token = prefs.getString("token", null)
         // There is nothing to poll without both values, so the worker returns the same result as
         // at its normal end.
-        if (baseUrl == null || token == null) return s_2.a_2.c()
+        if (baseUrl == null || token == null) return ListenableWorker.Result.success()
 
         try {
             val cursor = prefs.getLong("cursor", 0)
@@ -78,7 +78,7 @@ internal class PendingWorker(
         } catch (e: Exception) {
             // Next poll picks up anything missed.
         }
-        return s_2.a_2.c()
+        return ListenableWorker.Result.success()
     }
 
     companion object {

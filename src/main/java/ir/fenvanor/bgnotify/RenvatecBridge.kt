@@ -13,7 +13,7 @@ import android.util.Log
 
 import com.google.firebase.messaging.FirebaseMessaging
 
-import g5.i_2
+import com.google.android.gms.tasks.Task
 
 import ir.renvatec.sdk.Renvatec
 import ir.renvatec.sdk.RenvatecConfig
@@ -76,7 +76,7 @@ internal object RenvatecBridge {
         started = true
 
         // Request the current FCM token; the result is only logged, not a success gate.
-        FirebaseMessaging.n().q().b { task ->
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             onTokenResult(task)
         }
         Log.i(TAG, "ensure: Renvatec.init done, apiBase=${if (apiBase.isNullOrBlank()) "(SDK default)" else apiBase}")
@@ -86,12 +86,12 @@ internal object RenvatecBridge {
     /**
      * Logs only the token's length, never its value, and a null token logs length 0.
      */
-    private fun onTokenResult(task: i_2<String>) {
-        if (task.o()) {
-            val token = task.k()
+    private fun onTokenResult(task: Task<String>) {
+        if (task.isSuccessful) {
+            val token = task.result
             Log.i(TAG, "FCM token ok (length=${token?.length ?: 0})")
         } else {
-            Log.w(TAG, "FCM token FAILED: ${task.j()}")
+            Log.w(TAG, "FCM token FAILED: ${task.exception}")
         }
     }
 

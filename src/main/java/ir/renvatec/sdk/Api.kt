@@ -5,7 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /** HTTP client ساده بدون دیپندنسی (فقط java.net). */
-class Api(private val cfg: RenvatecConfig, private val store: Storage) {
+internal class Api(private val cfg: RenvatecConfig, private val store: Storage) {
 
     fun call(method: String, path: String, body: JSONObject? = null, auth: Boolean = true): JSONObject {
         val conn = URL(cfg.apiBase.trimEnd('/') + path).openConnection() as HttpURLConnection

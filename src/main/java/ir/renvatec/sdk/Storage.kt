@@ -20,7 +20,7 @@ internal class Storage(context: Context) {
     /**
      * The id is created once, on the first call, and clearDevice never removes it.
      */
-    fun getInstallId(): String {
+    val installId: String get() {
         var id = prefs.getString("install_id", null)
         if (id == null) {
             id = UUID.randomUUID().toString()
@@ -33,20 +33,24 @@ internal class Storage(context: Context) {
         prefs.edit().remove("device_id").remove("device_token").remove("push_token").remove("last_sync").apply()
     }
 
-    fun setDeviceId(v: String?) { prefs.edit().putString("device_id", v).apply() }
-    fun getDeviceId(): String? = prefs.getString("device_id", null)
+    var deviceId: String?
+        set(v) { prefs.edit().putString("device_id", v).apply() }
+        get() = prefs.getString("device_id", null)
 
-    fun setDeviceToken(v: String?) { prefs.edit().putString("device_token", v).apply() }
-    fun getDeviceToken(): String? = prefs.getString("device_token", null)
+    var deviceToken: String?
+        set(v) { prefs.edit().putString("device_token", v).apply() }
+        get() = prefs.getString("device_token", null)
 
-    fun setPushToken(v: String?) { prefs.edit().putString("push_token", v).apply() }
-    fun getPushToken(): String? = prefs.getString("push_token", null)
+    var pushToken: String?
+        set(v) { prefs.edit().putString("push_token", v).apply() }
+        get() = prefs.getString("push_token", null)
 
-    fun setLastSync(v: Long) { prefs.edit().putLong("last_sync", v).apply() }
     /**
      * A value of 0 means there was never a sync or the device data was cleared.
      */
-    fun getLastSync(): Long = prefs.getLong("last_sync", 0L)
+    var lastSync: Long
+        set(v) { prefs.edit().putLong("last_sync", v).apply() }
+        get() = prefs.getLong("last_sync", 0L)
 
     @Synchronized
     fun queueReport(r: JSONObject) {
