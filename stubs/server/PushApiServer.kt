@@ -29,6 +29,8 @@ class PushApiServer(private val appKey: String, ssl: SSLContext? = null) : StubH
     val reportBatches = CopyOnWriteArrayList<Int>()
     /** While true, /reports answers 503, as an overloaded server does. */
     @Volatile var reportsUnavailable = false
+    /** While true, a device is forgotten as soon as it has registered. */
+    @Volatile var forgetNewDevices = false
     private var issued = 0
 
     override fun route(request: Request): Response {
@@ -37,7 +39,7 @@ class PushApiServer(private val appKey: String, ssl: SSLContext? = null) : StubH
         val m = request.method
         if (m == "POST" && p == listOf("devices")) {
             val device = Device("dev${++issued}", UUID.randomUUID().toString(), request.json())
-            devices[device.id] = device
+            if (!forgetNewDevices) devices[device.id] = device
             return ok(JSONObject().put("device_id", device.id).put("device_token", device.token))
         }
         val caller = devices.values.firstOrNull { it.token == request.bearer() }

@@ -31,11 +31,11 @@ class ModuleRegistry(private val appContext: AppContext) {
         modules[definition.name] = definition
     }
 
-    /** Calls a Function and returns its value, as a synchronous JavaScript call does. */
+    /** Calls a Function and returns its value, as a synchronous JavaScript call does (Unit, undefined, as null). */
     fun call(module: String, function: String, vararg args: Any?): Any? {
         val body = definition(module).functions[function]
             ?: throw NoSuchMethodException("$module.$function is not a Function")
-        return body(args.toList())
+        return body(args.toList()).takeUnless { it == Unit }
     }
 
     /** Calls an AsyncFunction; the returned promise settles when the module resolves it. */

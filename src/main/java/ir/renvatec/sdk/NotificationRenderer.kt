@@ -83,11 +83,11 @@ object NotificationRenderer {
             .putExtra(RenvatecClickActivity.EXTRA_TARGET, target)
             .putExtra(RenvatecClickActivity.EXTRA_ACTION, actionId)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        return PendingIntent.getActivity(c, id.hashCode() + req, i, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getActivity(c, id.hashCode() * 100 + req, i, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun dismiss(c: Context, id: String): PendingIntent {
         val i = Intent(c, RenvatecDismissReceiver::class.java).putExtra(RenvatecClickActivity.EXTRA_ID, id)
-        return PendingIntent.getBroadcast(c, id.hashCode() + 99, i, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(c, id.hashCode() * 100 + 99, i, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 }

@@ -14,7 +14,9 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.FirebaseApp
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.ModuleRegistry
+import com.google.firebase.messaging.RemoteMessage
 import ir.renvatec.sdk.Renvatec
+import ir.renvatec.sdk.RenvatecConfig
 import okhttp3.OkHttpClient
 import okhttp3.OkUrlFactory
 import org.junit.After
@@ -84,6 +86,18 @@ abstract class HostTest {
         meta.putString("ir.fenvanor.renvatec.api_base", api.url)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData = meta
     }
+
+    /** The SDK as a host app starts it, against the push API stand-in; returns the registered device. */
+    fun sdk(): PushApiServer.Device {
+        FcmInit.ensure(app)
+        Renvatec.init(app, RenvatecConfig(APP_KEY, 0, api.url))
+        sdkIdle()
+        return api.devices.values.single()
+    }
+
+    /** A data message as Firebase hands it to a messaging service. */
+    fun message(vararg data: Pair<String, String>): RemoteMessage =
+        RemoteMessage.Builder("1234567@fcm.googleapis.com").setData(mapOf(*data)).build()
 
     /** The module as the Expo host loads it, through expo-module.config.json. */
     fun expo() = ModuleRegistry(AppContext(app)).apply { registerFrom(File("expo-module.config.json")) }

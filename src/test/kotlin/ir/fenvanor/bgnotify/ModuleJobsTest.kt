@@ -70,7 +70,7 @@ class ModuleJobsTest : HostTest() {
         expo.call(module, "renvatecIdentify", "user-42")
         val device = await("identify") { api.devices.values.firstOrNull { it.externalId == "user-42" } }
 
-        assertEquals(Unit, expo.call(module, "cancel"))
+        assertNull(expo.call(module, "cancel"))
         await("logout") { device.takeIf { it.externalId == null } }
         assertEquals(WorkInfo.State.CANCELLED, workInfo()!!.state)
         assertTrue(prefs().all.isEmpty())
