@@ -1,7 +1,7 @@
 /*
  * Configures Firebase from ir.fenvanor.fcm.* manifest meta-data, but only when
- * FirebaseApp.getApps(context) returns an empty result; otherwise it reports success at once. Any missing key or thrown
- * exception yields false, so the caller can try again on a later call.
+ * FirebaseApp.getApps(context) returns an empty result; otherwise it reports success at once.
+ * Any missing key or thrown exception yields false, so the caller can try again on a later call.
  */
 package ir.fenvanor.bgnotify
 

@@ -6,15 +6,16 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.ModuleRegistry
-import com.google.firebase.messaging.RemoteMessage
 import ir.renvatec.sdk.Renvatec
 import ir.renvatec.sdk.RenvatecConfig
 import okhttp3.OkHttpClient
@@ -102,7 +103,7 @@ abstract class HostTest {
     /** The module as the Expo host loads it, through expo-module.config.json. */
     fun expo() = ModuleRegistry(AppContext(app)).apply { registerFrom(File("expo-module.config.json")) }
 
-    fun prefs(): android.content.SharedPreferences = app.getSharedPreferences("fenvanor_bg_notify", Context.MODE_PRIVATE)
+    fun prefs(): SharedPreferences = app.getSharedPreferences("fenvanor_bg_notify", Context.MODE_PRIVATE)
 
     /** Puts the app in the background, where pushes are shown. */
     fun background() {

@@ -90,20 +90,20 @@ class SdkNotificationJobsTest : HostTest() {
     @Test
     fun reportsGoOutInBatchesOfTwentyAndATransientFailureKeepsThem() {
         sdk()
-        api.reportsUnavailable = true
-        repeat(44) { Renvatec.report("m-$it", "delivered") }
-        sdkIdle()
-        api.reportsUnavailable = false
+        fun queueWhileUnavailable(prefix: String, count: Int) {
+            api.reportsUnavailable = true
+            repeat(count) { Renvatec.report("$prefix$it", "delivered") }
+            sdkIdle()
+            api.reportsUnavailable = false
+        }
+        queueWhileUnavailable("m-", 44)
         Renvatec.report("m-44", "delivered")
         sdkIdle()
         assertEquals(listOf(20, 20, 5), api.reportBatches)
         assertEquals((0..44).map { "m-$it" }, api.reports.map { it.getString("message_id") })
 
         api.reports.clear()
-        api.reportsUnavailable = true
-        repeat(205) { Renvatec.report("n-$it", "delivered") }
-        sdkIdle()
-        api.reportsUnavailable = false
+        queueWhileUnavailable("n-", 205)
         Renvatec.report("last", "delivered")
         sdkIdle()
         val sent = api.reports.map { it.getString("message_id") }
