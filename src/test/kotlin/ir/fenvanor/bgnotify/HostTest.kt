@@ -50,6 +50,10 @@ abstract class HostTest {
     val notifications: List<Notification>
         get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
+    /** The notification that Notifier posted under [tag]. */
+    fun posted(tag: String) =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(tag, 0)
+
     @Before
     fun hostUp() {
         if (!urlHandlerInstalled) {

@@ -1,19 +1,14 @@
 package ir.fenvanor.bgnotify
 
 import android.app.Notification
-import android.app.NotificationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 6 and 7: FenvanorMessagingService as Firebase hands it messages and tokens. */
 class MessagingJobsTest : HostTest() {
-    private fun posted(tag: String) =
-        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(tag, 0)
-
     @Test
     fun messagesAreShownOnlyInTheBackgroundAndSdkMessagesGoToTheSdk() {
         val service = Robolectric.setupService(FenvanorMessagingService::class.java)

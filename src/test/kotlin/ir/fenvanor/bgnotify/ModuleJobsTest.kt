@@ -12,15 +12,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1-5: the module's functions as JavaScript calls them, and the worker they schedule. */
 class ModuleJobsTest : HostTest() {
     private val module = "FenvanorBackgroundNotify"
     private val work = "fenvanor-pending-notices"
-
-    private fun posted(tag: String) =
-        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(tag, 0)
 
     private fun workInfo(): WorkInfo? = WorkManager.getInstance(app).getWorkInfosForUniqueWork(work).get().singleOrNull()
 
