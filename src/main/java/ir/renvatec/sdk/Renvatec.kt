@@ -107,11 +107,14 @@ object Renvatec {
         val id = data["irn_id"] ?: return
 
         // The report is queued on the caller's thread before rendering is scheduled, so a failed
-        // render does not lose the delivery record.
+        // render does not lose the delivery record. The render failure itself is dropped.
         report(id, "delivered")
 
         worker.execute {
-            NotificationRenderer.show(context.applicationContext, cfg, data)
+            try {
+                NotificationRenderer.show(context.applicationContext, cfg, data)
+            } catch (_: Throwable) {
+            }
         }
     }
 
@@ -323,8 +326,12 @@ object Renvatec {
             try {
                 authed { api.call("POST", "/reports", JSONObject().put("reports", batch)) }
             } catch (e: ApiException) {
-                // Transient = retry later; other failures drop the batch.
+                // Transient = retry later; other API failures drop the batch.
                 if (e.transient) store.putBack(batch)
+                return
+            } catch (_: Exception) {
+                // A failure outside the API, such as the FCM token while registering again, keeps it.
+                store.putBack(batch)
                 return
             }
         }

@@ -116,10 +116,9 @@ abstract class HostTest {
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(process))
     }
 
-    /** Waits for the SDK's worker to finish all that was handed to it. */
-    fun sdkIdle() {
-        (field(Renvatec::class.java, "worker").get(null) as ExecutorService).submit {}.get()
-    }
+    /** Waits until the SDK's worker has run all it was given, and returns the thread that serves it. */
+    fun sdkIdle(): Thread =
+        (field(Renvatec::class.java, "worker").get(null) as ExecutorService).submit<Thread> { Thread.currentThread() }.get()
 
     /** Polls [value] for up to 10 s, running the main looper between tries, until it is not null. */
     fun <T : Any> await(what: String, value: () -> T?): T {

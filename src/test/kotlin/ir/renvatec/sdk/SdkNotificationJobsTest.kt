@@ -9,6 +9,7 @@ import ir.fenvanor.bgnotify.HostTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -61,6 +62,11 @@ class SdkNotificationJobsTest : HostTest() {
         assertEquals("https://shop.example", shadowOf(plain.contentIntent).savedIntent.getStringExtra(RenvatecClickActivity.EXTRA_TARGET))
         assertEquals(listOf("GET /a.png"), media.received)
         media.close()
+
+        // A payload that can't be rendered fails inside the worker: the same thread serves the next call.
+        val worker = sdkIdle()
+        Renvatec.handleMessage(app, mapOf("irn_id" to "m-3", "body" to "b", "actions" to """["Buy"]"""))
+        assertSame("the render failure killed the SDK's worker thread", worker, sdkIdle())
     }
 
     @Test
