@@ -50,9 +50,9 @@ class FenvanorMessagingService : FirebaseMessagingService() {
             .putString("fcmToken", token).apply()
         val prefs = getSharedPreferences("fenvanor_bg_notify", MODE_PRIVATE)
         val base = prefs.getString("baseUrl", null) ?: return
-        val user = prefs.getString("token", null) ?: return
+        val auth = prefs.getString("token", null) ?: return
         // Best-effort upload off the messaging callback.
-        Thread { upload(base, user, token) }.start()
+        Thread { upload(base, auth, token) }.start()
     }
 
     companion object {

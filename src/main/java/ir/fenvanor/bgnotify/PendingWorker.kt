@@ -51,8 +51,8 @@ internal class PendingWorker(
                         .split("\n").filter { it.isNotEmpty() }.toMutableList()
                     val items = json.getJSONArray("items")
                     for (i in 0 until items.length()) {
-                        val it = items.getJSONObject(i)
-                        val id = it.getString("id")
+                        val notice = items.getJSONObject(i)
+                        val id = notice.getString("id")
                         if (id in seenStored) continue
                         // `fr:`-prefixed ids are friend-request notices — stack
                         // them apart from plain inbox messages instead of one
@@ -60,7 +60,7 @@ internal class PendingWorker(
                         val tag = if (id.startsWith("fr:")) "friend_request" else "inbox"
                         // A notice missing its title or body throws, which skips the save below
                         // for the whole batch.
-                        Notifier.show(context, tag, it.getString("title"), it.getString("body"))
+                        Notifier.show(context, tag, notice.getString("title"), notice.getString("body"))
                         seenStored.add(id)
                     }
                     // Keeps at most the 200 newest ids; for example, with 205 stored, the first 5
