@@ -62,7 +62,7 @@ class BackgroundNotifyModule : Module() {
             val ctx = appContext.reactContext ?: throw Exceptions.ReactContextLost()
             // Trailing slashes are stripped so later paths can be appended with a single slash;
             // for example "host/api//" is stored as "host/api". apply() writes asynchronously.
-            ctx.getSharedPreferences("fenvanor_bg_notify", Context.MODE_PRIVATE).edit()
+            ctx.getSharedPreferences(PendingWorker.PREFS, Context.MODE_PRIVATE).edit()
                 .putString("baseUrl", baseUrl.trimEnd('/'))
                 .putString("token", token)
                 .apply()
@@ -79,7 +79,7 @@ class BackgroundNotifyModule : Module() {
             // KEEP leaves an already enqueued job untouched, so a repeated schedule call refreshes
             // the stored session without restarting the period.
             WorkManager.getInstance(ctx).enqueueUniquePeriodicWork(
-                "fenvanor-pending-notices",
+                PendingWorker.WORK,
                 ExistingPeriodicWorkPolicy.KEEP,
                 request,
             )
@@ -102,10 +102,10 @@ class BackgroundNotifyModule : Module() {
             // Logout runs only if the SDK initializes. The job cancel and the preference wipe
             // happen either way.
             if (RenvatecBridge.ensure(ctx)) RenvatecBridge.logout()
-            WorkManager.getInstance(ctx).cancelUniqueWork("fenvanor-pending-notices")
+            WorkManager.getInstance(ctx).cancelUniqueWork(PendingWorker.WORK)
             // clear() also removes the "fcmToken" saved by FenvanorMessagingService. A later token
             // rotation then stores the new token but skips the upload until schedule runs again.
-            ctx.getSharedPreferences("fenvanor_bg_notify", Context.MODE_PRIVATE)
+            ctx.getSharedPreferences(PendingWorker.PREFS, Context.MODE_PRIVATE)
                 .edit().clear().apply()
             // The explicit Unit makes the JavaScript result undefined instead of the last
             // expression's value.

@@ -46,9 +46,9 @@ class FenvanorMessagingService : FirebaseMessagingService() {
         }
         // The token is written before the session checks, so it is kept even when no base URL or
         // auth token is stored yet.
-        getSharedPreferences("fenvanor_bg_notify", MODE_PRIVATE).edit()
+        getSharedPreferences(PendingWorker.PREFS, MODE_PRIVATE).edit()
             .putString("fcmToken", token).apply()
-        val prefs = getSharedPreferences("fenvanor_bg_notify", MODE_PRIVATE)
+        val prefs = getSharedPreferences(PendingWorker.PREFS, MODE_PRIVATE)
         val base = prefs.getString("baseUrl", null) ?: return
         val auth = prefs.getString("token", null) ?: return
         // Best-effort upload off the messaging callback.
