@@ -88,8 +88,7 @@ internal object RenvatecBridge {
      */
     private fun onTokenResult(task: Task<String>) {
         if (task.isSuccessful) {
-            val token = task.result
-            Log.i(TAG, "FCM token ok (length=${token?.length ?: 0})")
+            Log.i(TAG, "FCM token ok (length=${task.result?.length ?: 0})")
         } else {
             Log.w(TAG, "FCM token FAILED: ${task.exception}")
         }
