@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Jobs 6 and 7: FenvanorMessagingService as Firebase hands it messages and tokens. */
+/** FenvanorMessagingService as Firebase hands it messages and tokens. */
 class MessagingJobsTest : HostTest() {
     @Test
     fun messagesAreShownOnlyInTheBackgroundAndSdkMessagesGoToTheSdk() {

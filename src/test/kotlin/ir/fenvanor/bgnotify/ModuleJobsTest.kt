@@ -13,7 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 1-5: the module's functions as JavaScript calls them, and the worker they schedule. */
+/** The module's functions as JavaScript calls them, and the worker they schedule. */
 class ModuleJobsTest : HostTest() {
     private val module = "FenvanorBackgroundNotify"
     private val work = "fenvanor-pending-notices"

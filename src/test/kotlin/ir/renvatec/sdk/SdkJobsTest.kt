@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.Locale
 
-/** Jobs 8-15: the SDK's calls as a host app makes them, against the push API stand-in. */
+/** The SDK's calls as a host app makes them, against the push API stand-in. */
 class SdkJobsTest : HostTest() {
     private fun patches() = api.received.count { it.startsWith("PATCH ") }
 

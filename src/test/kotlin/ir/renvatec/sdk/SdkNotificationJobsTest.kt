@@ -19,7 +19,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
-/** Jobs 16-20: SDK pushes rendered, clicked and dismissed, their reports, and the SDK's own service. */
+/** SDK pushes rendered, clicked and dismissed, their reports, and the SDK's own service. */
 class SdkNotificationJobsTest : HostTest() {
     private val sale = arrayOf("irn_id" to "m-1", "title" to "Sale", "body" to "Half price", "channel" to "promo",
         "deeplink" to "shop://sale", "url" to "https://shop.example/sale",
